@@ -93,7 +93,7 @@ public class CheckSpeedActivity extends Activity {
 	boolean dataSend;
 	 Bitmap OffscreenBitmap;
 	 Canvas OffscreenCanvas;
-	 int StopWrite;
+	 volatile int StopWrite;
 	 boolean SaveImageToSD;
 	 String ToastText;
 	 long ToastTextTime;
@@ -559,7 +559,20 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
     void Create2MBAndDeleteIt() {
     }
    
+    /**
+     * Writes a 20 MB file beside the temp file and deletes it, between the write and the read
+     * phase. Write failures are ignored.
+     */
     void Create20MBAndDeleteIt() {
+    	File file = new File(new File(SDCardFile).getParentFile(), "sdtools20.tmp");
+    	byte [] buffer = new byte [1024*1024];
+    	try {
+    		OutputStream os = new FileOutputStream(file);
+    		for (int i = 0; i < 20; i++) os.write(buffer);
+    		os.close();
+    	} catch(IOException e) {
+    	}
+    	file.delete();
     }
     
     /**
@@ -635,7 +648,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 			public void run() {
 				int [] ll = ReadNative();
 	        	if(ll == null) {
-	        		messageHandler.sendMessage(Message.obtain(messageHandler, 97));
+	        		messageHandler.sendMessage(Message.obtain(messageHandler, 98));
 	        	} else {
 	        		long nrr = ll[0];
 	        		int dt;
@@ -1479,7 +1492,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 		    					               	    // Runs the network request on the UI thread. On
 		    					               	    // success the send button is disabled, so one result
 		    					               	    // is submitted per dialog.
-		    					               	    if(SendDataToInternet(sm,w,r,Cl) == 1) {
+		    					               	    if(SendDataToInternet(sm,Cl,w,r) == 1) {
 		    						        	        
 		    					                	    	TextView text = (TextView) dialog.findViewById(R.id.explainInternet);
 			        	        	text.setVisibility(View.GONE);
