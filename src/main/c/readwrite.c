@@ -29,11 +29,19 @@ static jintArray Result(JNIEnv *env, jint bytes, struct timespec *start)
 	return a;
 }
 
+static int OpenFile(JNIEnv *env, jstring fileName, int flags)
+{
+	const char *name = (*env)->GetStringUTFChars(env, fileName, NULL);
+	int fd = open(name, flags, 0644);
+
+	(*env)->ReleaseStringUTFChars(env, fileName, name);
+	return fd;
+}
+
 /* Appends one buffer to the file and syncs it; the byte count is -1 when that fails. */
 JNIEXPORT jintArray JNICALL Java_ales_veluscek_sdtools_CheckSpeedActivity_NWriteFile(JNIEnv *env, jobject obj, jstring fileName)
 {
 	struct timespec start;
-	const char *name;
 	char *buf;
 	ssize_t n = 0, w = 0;
 	int fd;
@@ -42,10 +50,8 @@ JNIEXPORT jintArray JNICALL Java_ales_veluscek_sdtools_CheckSpeedActivity_NWrite
 	if (buf == NULL)
 		return NULL;
 	memset(buf, 0x5a, FILEBUFLENGTH);
-	name = (*env)->GetStringUTFChars(env, fileName, NULL);
 	clock_gettime(CLOCK_MONOTONIC, &start);
-	fd = open(name, O_WRONLY | O_CREAT | O_APPEND, 0644);
-	(*env)->ReleaseStringUTFChars(env, fileName, name);
+	fd = OpenFile(env, fileName, O_WRONLY | O_CREAT | O_APPEND);
 	if (fd >= 0)
 	{
 		while (n < FILEBUFLENGTH && (w = write(fd, buf + n, FILEBUFLENGTH - n)) > 0)
@@ -65,7 +71,6 @@ JNIEXPORT jintArray JNICALL Java_ales_veluscek_sdtools_CheckSpeedActivity_NWrite
 JNIEXPORT jintArray JNICALL Java_ales_veluscek_sdtools_CheckSpeedActivity_NReadFile(JNIEnv *env, jobject obj, jstring fileName, jlong sz)
 {
 	struct timespec start;
-	const char *name;
 	char *buf;
 	ssize_t n = 0, r = 0;
 	int fd;
@@ -73,9 +78,7 @@ JNIEXPORT jintArray JNICALL Java_ales_veluscek_sdtools_CheckSpeedActivity_NReadF
 	buf = malloc(FILEBUFLENGTH);
 	if (buf == NULL)
 		return NULL;
-	name = (*env)->GetStringUTFChars(env, fileName, NULL);
-	fd = open(name, O_RDONLY);
-	(*env)->ReleaseStringUTFChars(env, fileName, name);
+	fd = OpenFile(env, fileName, O_RDONLY);
 	if (fd >= 0)
 		posix_fadvise(fd, (off_t)sz * FILEBUFLENGTH, FILEBUFLENGTH, POSIX_FADV_DONTNEED);
 	clock_gettime(CLOCK_MONOTONIC, &start);
