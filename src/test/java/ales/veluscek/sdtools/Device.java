@@ -49,7 +49,7 @@ class Device
 		return (IzberiMenu) Robolectric.buildActivity(launcher, main).setup().get();
 	}
 
-	/** Starts the activity that from asked for last, as the system does. */
+	/** Starts the activity that {@code from} asked for last, as the system does. */
 	static Activity follow(Activity from) throws ClassNotFoundException
 	{
 		Intent next = shadowOf(from).getNextStartedActivity();
