@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -23,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import reports.ReportServer;
@@ -83,9 +83,8 @@ public class CheckSpeedActivityTest
 	public void failedWriteShowsError() throws Exception
 	{
 		Device.mount(3000000, 1000000);
-		Activity app = Robolectric.setupActivity(Activity.class);
-		app.getSharedPreferences(IzberiMenu.MY_PREFS, 0).edit().putInt("CustomPath", 1).putString("CustomPathString", new File(tmp.getRoot(), "missing").getPath()).commit();
-		speed = Robolectric.setupActivity(CheckSpeedActivity.class);
+		RuntimeEnvironment.getApplication().getSharedPreferences(IzberiMenu.MY_PREFS, 0).edit().putInt("CustomPath", 1).putString("CustomPathString", new File(tmp.getRoot(), "missing").getPath()).commit();
+		speed = Robolectric.buildActivity(CheckSpeedActivity.class).setup().get();
 		Device.runSpeedTest(speed);
 
 		assertEquals(98, speed.CheckType);
