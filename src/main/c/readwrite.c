@@ -75,21 +75,17 @@ JNIEXPORT jintArray JNICALL Java_ales_veluscek_sdtools_CheckSpeedActivity_NReadF
 	ssize_t n = 0, r = 0;
 	int fd;
 
-	buf = malloc(FILEBUFLENGTH);
-	if (buf == NULL)
-		return NULL;
 	fd = OpenFile(env, fileName, O_RDONLY);
-	if (fd >= 0)
-		posix_fadvise(fd, (off_t)sz * FILEBUFLENGTH, FILEBUFLENGTH, POSIX_FADV_DONTNEED);
+	if (fd < 0)
+		return NULL;
+	buf = malloc(FILEBUFLENGTH);
+	posix_fadvise(fd, (off_t)sz * FILEBUFLENGTH, FILEBUFLENGTH, POSIX_FADV_DONTNEED);
 	clock_gettime(CLOCK_MONOTONIC, &start);
-	if (fd >= 0)
-	{
-		while (n < FILEBUFLENGTH && (r = pread(fd, buf + n, FILEBUFLENGTH - n, (off_t)sz * FILEBUFLENGTH + n)) > 0)
-			n += r;
-		close(fd);
-	}
+	while (buf != NULL && n < FILEBUFLENGTH && (r = pread(fd, buf + n, FILEBUFLENGTH - n, (off_t)sz * FILEBUFLENGTH + n)) > 0)
+		n += r;
+	close(fd);
 	free(buf);
-	if (fd < 0 || r < 0 || n == 0)
+	if (r < 0 || n == 0)
 		return NULL;
 	return Result(env, (jint)n, &start);
 }
