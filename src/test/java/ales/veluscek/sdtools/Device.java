@@ -61,7 +61,7 @@ class Device
 	 * What the device does for the speed test's SurfaceView, which Robolectric's holder does not:
 	 * a canvas for each frame, and the surface created and sized.
 	 */
-	static SurfaceHolder attachSurface(CheckSpeedActivity a) throws ReflectiveOperationException
+	static void attachSurface(CheckSpeedActivity a) throws ReflectiveOperationException
 	{
 		final Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder()
@@ -79,7 +79,6 @@ class Device
 		surfaceHolder.set(thread.get(a.MyPanel), holder);
 		a.MyPanel.surfaceCreated(holder);
 		a.MyPanel.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
-		return holder;
 	}
 
 	/**
