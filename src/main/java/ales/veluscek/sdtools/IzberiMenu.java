@@ -42,6 +42,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class IzberiMenu extends Activity
 {
@@ -560,15 +561,14 @@ public class IzberiMenu extends Activity
 			tl = (TextView)findViewById(R.id.sd_avsp);
 			
 			String s;
-			// Two decimals by truncation after adding 0.005. For 3.8147 that gives 3 and (0.8147 +
-			// 0.005) × 100 = 81, shown as "3.81GB".
-			s = (int)gigAvailable +  "."  + (int)((gigAvailable - (int)gigAvailable + 0.005D) * 100D ) + "GB";
+			// Two decimals, rounded: 3.8147 is shown as "3.81GB", 3.0518 as "3.05GB", 3.999 as "4.00GB".
+			s = String.format(Locale.US, "%.2f", gigAvailable) + "GB";
 			tl.setText(s);
 			
 			// Same formatting for total capacity, using the full block count.
 			gigAvailable = (float)((long)stat.getBlockSize() * (long)stat.getBlockCount()/1048576.0/1024.0);
 
-			s = (int)gigAvailable  + "."  + (int)((gigAvailable - (int)gigAvailable + 0.005D) * 100D ) + "GB";
+			s = String.format(Locale.US, "%.2f", gigAvailable) + "GB";
 			tl = (TextView)findViewById(R.id.sd_space);
 			tl.setText(s);
 			

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -128,6 +131,17 @@ public class CheckSpeedActivityTest
 		assertTrue(saved[0].getName().endsWith(".png"));
 		byte[] png = Files.readAllBytes(saved[0].toPath());
 		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+		// the screen as drawn: 480×800, filled by the background, a needle in the needle's red on each gauge
+		Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(480, image.getWidth());
+		assertEquals(800, image.getHeight());
+		assertEquals(Color.rgb(16, 24, 40), image.getPixel(440, 790));
+		int[] needles = new int[2];
+		for (int y = 0; y < 800; y++)
+			for (int x = 0; x < 480; x++)
+				if (image.getPixel(x, y) == Color.rgb(230, 40, 40))
+					needles[y / 400]++;
+		assertTrue(needles[0] > 0 && needles[1] > 0);
 	}
 
 	@Test

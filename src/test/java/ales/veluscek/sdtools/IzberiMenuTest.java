@@ -57,13 +57,13 @@ public class IzberiMenuTest
 	@Test
 	public void showsCardDetailsOnLaunch() throws Exception
 	{
-		// 3,000,000 blocks of 4096 bytes, 1,000,000 of them free
-		Device.mount(3000000, 1000000);
+		// 1,048,320 blocks of 4096 bytes (3.999 GB), 800,000 of them free (3.052 GB)
+		Device.mount(1048320, 800000);
 		View s = screen(Device.launch());
 
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, text(s, R.id.Phone));
-		assertEquals("3.81GB", text(s, R.id.sd_avsp));
-		assertEquals("11.44GB", text(s, R.id.sd_space));
+		assertEquals("3.05GB", text(s, R.id.sd_avsp));
+		assertEquals("4.00GB", text(s, R.id.sd_space));
 		assertEquals(" (" + Device.card().getPath() + ")", text(s, R.id.wsinfo));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.TableSD3).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.TableSD6).getVisibility());

@@ -13,15 +13,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in its host, Robolectric, as the Android launcher does, on a device with a
- * mounted 8 GB card (4 GB free), and prints what the screen shows. -Dpress=name,... presses,
+ * mounted 8 GB card (4 GB free) in target/card, which outlives the run, and prints what the
+ * screen shows. -Dpress=name,... presses,
  * one after another, the views or menu items of that R.id name (the open dialog's first),
  * printing the screen after each; a speed test that one starts runs to its end.
  * Not part of the tests: mvn -q test -Dtest=Start [-Dpress=GumbStart,ButtonSend]
@@ -32,6 +37,7 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target", "card").toAbsolutePath()));
 		Device.mount(2097152, 1048576);
 		Activity on = Device.launch();
 		show(on);
