@@ -266,6 +266,7 @@ public class CheckSpeedActivity extends Activity {
     	
     	
     	SDCardInfo sd = GetSDCardInfo();
+    	if(sd == null) return 0;
     	
     	String Model = Build.MANUFACTURER + " " + Build.MODEL;
     	String Version = "" + Build.VERSION.RELEASE;
@@ -400,6 +401,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
         			BufferedReader input = new BufferedReader(
         					new FileReader("/sys/block/mmcblk0/device/type"));
         			String sd_type = input.readLine();
+        			input.close();
         			if(sd_type.toLowerCase().contentEquals("sd") ) 
         			{ sdcard = "/sys/block/mmcblk0/device/";}
         		}
@@ -411,6 +413,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
         			BufferedReader input = new BufferedReader(
         					new FileReader("/sys/block/mmcblk1/device/type"));
         			String sd_type = input.readLine();
+        			input.close();
         			if(sd_type.toLowerCase().contentEquals("sd") ) 
         			{ sdcard = "/sys/block/mmcblk1/device/";}
         		}
@@ -422,6 +425,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
         			BufferedReader input = new BufferedReader(
         					new FileReader("/sys/block/mmcblk2/device/type"));
         			String sd_type = input.readLine();
+        			input.close();
         			if(sd_type.toLowerCase().contentEquals("sd") ) { sdcard = "/sys/block/mmcblk2/device/";}
         		}
         		catch (Exception e) {
@@ -434,6 +438,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
         				BufferedReader input = new BufferedReader(
         						new FileReader(sdcard+"name"));
         				String s = input.readLine();
+        				input.close();
         				sdinfo.sd_name = s;
         			}
         			catch (Exception e) {
@@ -444,6 +449,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"cid"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_cid = s;
 	        		}
 	        		catch (Exception e) {
@@ -453,6 +459,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"csd"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_csd = s;
 	        		}
 	        		catch (Exception e) {
@@ -462,6 +469,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"fwrev"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_fwrev = s;
 	        		}
 	        		catch (Exception e) {
@@ -471,6 +479,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"hwrev"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_hwrev = s;
 	        		}
 	        		catch (Exception e) {
@@ -480,6 +489,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"manfid"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_manfid = s;
 	        		}
 	        		catch (Exception e) {
@@ -489,6 +499,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"oemid"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_oemid = s;
 	        		}
 	        		catch (Exception e) {
@@ -498,6 +509,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"scr"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_scr = s;
 	        		}
 	        		catch (Exception e) {
@@ -507,6 +519,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"serial"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_serial = s;
 	        		}
 	        		catch (Exception e) {
@@ -517,6 +530,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 	        			BufferedReader input = new BufferedReader(
 	        					new FileReader(sdcard+"date"));
 	        			String s = input.readLine();
+	        			input.close();
 	        			sdinfo.sd_date = s;
 	        		}
 	        		catch (Exception e) {
@@ -1094,7 +1108,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
                 }
                 if(CheckType == 99) {
                 	SDCardInfo sd = GetSDCardInfo();
-                	String Model = Build.MANUFACTURER + " " + Build.MODEL + " - " + sd.sd_name;
+                	String Model = Build.MANUFACTURER + " " + Build.MODEL + " - " + (sd != null ? sd.sd_name : "");
                 	if(razmerjeDraw == 3.0) {
                 		canvas.drawText(Model, (int)(70/razmerjeDraw), (int)(700/razmerjeDraw)+10, p1a30);
                 	} else {

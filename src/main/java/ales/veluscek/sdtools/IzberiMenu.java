@@ -170,6 +170,7 @@ public class IzberiMenu extends Activity
              			String sd_type;
              			
              			sd_type = input.readLine();
+             			input.close();
              			if (sd_type.toLowerCase().contentEquals("sd"))
              			{
              				sdcard = "/sys/block/mmcblk0/device/";
@@ -183,6 +184,7 @@ public class IzberiMenu extends Activity
              			String sd_type;
              			
              			sd_type = input.readLine();
+             			input.close();
              			if (sd_type.toLowerCase().contentEquals("sd"))
              			{
              				sdcard = "/sys/block/mmcblk1/device/";
@@ -196,6 +198,7 @@ public class IzberiMenu extends Activity
              			String sd_type;
              			
              			sd_type = input.readLine();
+             			input.close();
              			if (sd_type.toLowerCase().contentEquals("sd"))
              			{
              				sdcard = "/sys/block/mmcblk2/device/";
@@ -217,6 +220,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_name = s;
                 		}
                 		catch (Exception ex) {}
@@ -228,6 +232,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_cid = s;
                 		}
                 		catch (Exception ex) {}
@@ -237,6 +242,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_csd = s;
                 		}
                 		catch (Exception ex) {}
@@ -247,6 +253,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_fwrev = s;
                 		}
                 		catch (Exception ex) {}
@@ -258,6 +265,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_hwrev = s;
                 		}
                 		catch (Exception ex) {}
@@ -268,6 +276,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_manfid = s;
                 		}
                 		catch (Exception ex) {}
@@ -278,6 +287,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_oemid = s;
                 		}
                 		catch (Exception ex) {}
@@ -288,6 +298,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_scr = s;
                 		}
                 		catch (Exception ex) {}
@@ -298,6 +309,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_serial = s;
                 		}
                 		catch (Exception ex) {}
@@ -310,6 +322,7 @@ public class IzberiMenu extends Activity
                 			String s;
                 			
                 			s =  input.readLine();
+                			input.close();
                  			sdinfo.sd_date = s;
                 		}
                 		catch (Exception ex) {}
@@ -435,11 +448,11 @@ public class IzberiMenu extends Activity
 					                            
 					                            stat = new StatFs(SDCardRoot().getPath());
 					                            
-					                            // Compares total capacity in MB: block size times
-					                            // block count, divided by 1048576. For example,
-					                            // 4096-byte blocks × 51200 blocks = 200 MB, which
-					                            // passes.
-					                            if ((long)stat.getBlockSize() * (long)stat.getBlockCount()/1048576 < 200)
+					                            // Compares free space in MB: block size times
+					                            // available blocks, divided by 1048576. For example,
+					                            // 4096-byte blocks × 51200 free blocks = 200 MB,
+					                            // which passes.
+					                            if ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()/1048576 < 200)
 					                            {
 					                            	Toast toast = Toast.makeText(getApplicationContext(),"You need 200MB free space on SD Card", Toast.LENGTH_SHORT);
 					            					toast.show();

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import reports.ReportServer;
@@ -160,6 +163,16 @@ public class CheckSpeedActivityTest
 		HttpServer server = ReportServer.start(80, reports);
 		try
 		{
+			// the card is unmounted after the test: the screen keeps drawing, nothing is sent
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			Thread.sleep(100);
+			send.performClick();
+			assertEquals("Can not send data.", text(a.dialog, R.id.explainThanks));
+			assertEquals(0, reports.length());
+			Field thread = CheckSpeedActivity.Panel.class.getDeclaredField("_thread");
+			thread.setAccessible(true);
+			assertTrue(((Thread) thread.get(a.MyPanel)).isAlive());
+			Device.mount(3000000, 1000000);
 			send.performClick();
 		}
 		finally

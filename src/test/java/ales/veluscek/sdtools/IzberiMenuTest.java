@@ -91,8 +91,8 @@ public class IzberiMenuTest
 		start.performClick();
 		assertEquals("No SD Card available.", ShadowToast.getTextOfLatestToast());
 
-		// 51,199 blocks of 4096 bytes are just under 200 MB
-		Device.mount(51199, 51199);
+		// a large card with 51,199 blocks of 4096 bytes free, just under 200 MB
+		Device.mount(3000000, 51199);
 		start.performClick();
 		assertEquals("You need 200MB free space on SD Card", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(menu).getNextStartedActivity());
