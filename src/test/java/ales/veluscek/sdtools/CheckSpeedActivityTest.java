@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -169,9 +168,7 @@ public class CheckSpeedActivityTest
 			send.performClick();
 			assertEquals("Can not send data.", text(a.dialog, R.id.explainThanks));
 			assertEquals(0, reports.length());
-			Field thread = CheckSpeedActivity.Panel.class.getDeclaredField("_thread");
-			thread.setAccessible(true);
-			assertTrue(((Thread) thread.get(a.MyPanel)).isAlive());
+			assertTrue(Device.renderThread(a).isAlive());
 			Device.mount(3000000, 1000000);
 			send.performClick();
 		}

@@ -72,13 +72,19 @@ class Device
 				return new Canvas(frame);
 			}
 		};
-		Field thread = CheckSpeedActivity.Panel.class.getDeclaredField("_thread");
-		thread.setAccessible(true);
 		Field surfaceHolder = CheckSpeedActivity.TutorialThread.class.getDeclaredField("_surfaceHolder");
 		surfaceHolder.setAccessible(true);
-		surfaceHolder.set(thread.get(a.MyPanel), holder);
+		surfaceHolder.set(renderThread(a), holder);
 		a.MyPanel.surfaceCreated(holder);
 		a.MyPanel.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+	}
+
+	/** The speed test's render thread, which its panel keeps to itself. */
+	static Thread renderThread(CheckSpeedActivity a) throws ReflectiveOperationException
+	{
+		Field thread = CheckSpeedActivity.Panel.class.getDeclaredField("_thread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(a.MyPanel);
 	}
 
 	/**
