@@ -1103,9 +1103,9 @@ public class IzberiMenu extends Activity
    		  
    		  switch(id) 
    		  {
-   			// 0 is CUSTOM_DIALOG_ID. The activity creates this dialog once and reuses it, and the
-   			// listeners read curFolder at click time, not at creation.
-   			case 0:
+   			// The activity creates this dialog once and reuses it, and the listeners read
+   			// curFolder at click time, not at creation.
+   			case CUSTOM_DIALOG_ID:
 	   			 dialog = new Dialog(this);
 	   			 dialog.setContentView(R.layout.choosedialog);
 	   			 dialog.setTitle("Select Path");
