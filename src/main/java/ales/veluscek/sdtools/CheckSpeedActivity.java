@@ -685,8 +685,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
      * always named sdtools.tmp.
      */
     public String GetSDCardTempFileName() {
-    	int mode = 0;
-	    SharedPreferences mySharedPreferences = getSharedPreferences(MY_PREFS, mode); 
+	    SharedPreferences mySharedPreferences = getSharedPreferences(MY_PREFS, Activity.MODE_PRIVATE); 
 	    int cf = mySharedPreferences.getInt("CustomPath", 0); 
 
 	    File SDCardRoot = SDCardRoot();
@@ -1395,8 +1394,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 		        	    SDCardInfo sd = GetSDCardInfo();
 		        	    Model = Build.MANUFACTURER + " " + Build.MODEL ;
 		        	    
-		        	    int mode = 0;
-		        	    SharedPreferences mySharedPreferences = getSharedPreferences(MY_PREFS, mode); 
+		        	    SharedPreferences mySharedPreferences = getSharedPreferences(MY_PREFS, Activity.MODE_PRIVATE); 
 		        	    int cf = mySharedPreferences.getInt("CustomPath", 0); 
 		        		    
 		        	    new File(SDCardRootString());
