@@ -891,7 +891,7 @@ public String convertStreamToString(java.io.InputStream is) throws IOException
 				Bitmap tmp = loadBitmap(getApplicationContext(), R.drawable.stevec_stevilke);
 				// Stevilke keeps its own size. Its glyphs are scaled at draw time through the
 				// destination rectangles.
-				Stevilke = Bitmap.createScaledBitmap(tmp, (int)(tmp.getWidth()), (int)(tmp.getHeight()), true);
+				Stevilke = Bitmap.createScaledBitmap(tmp, tmp.getWidth(), tmp.getHeight(), true);
 						
 				ReadSpeed = loadBitmap(getApplicationContext(), R.drawable.stevec_read_speed);
 				tmp = ReadSpeed;
